@@ -1,0 +1,12 @@
+package renlanor.log.web;
+
+public interface ILogAuth {
+	
+	String getTenancy();
+	
+	String getCompany();
+	
+	String getUsercls();
+	
+	String getUsername();
+}
