@@ -55,6 +55,7 @@ class ExecutionLogTest extends ExampleHostTest {
 		Logger logger = (Logger)LoggerFactory.getLogger(ExecutionLoggingAdvisor.class);
 		List<String> forceLoggingList = advisor.forceLoggingList;
 		List<String> excludeLoggingList = advisor.excludeLoggingList;
+		SLF4JLogLevel logLevel = advisor.logLevel;
 		try {
 			advisor.excludeLoggingList = Arrays.asList("LogService");
 			List<ILoggingEvent> events = lookUpAccessLog();
@@ -70,7 +71,7 @@ class ExecutionLogTest extends ExampleHostTest {
 			assertTrue(events.get(0).getFormattedMessage().startsWith("service "));
 		} finally {
 			logger.setLevel(null);
-			advisor.logLevel = SLF4JLogLevel.INFO;
+			advisor.logLevel = logLevel;
 			advisor.forceLoggingList = forceLoggingList;
 			advisor.excludeLoggingList = excludeLoggingList;
 		}
