@@ -40,9 +40,9 @@ public class AttachmentLogInterceptor extends HandlerInterceptorAdapter {
 
 	private void doAttachmentlog(HttpServletRequest request, HandlerMethod handlerMethod) throws Exception {
 
-		HttpSession session = request.getSession();
+		HttpSession session = request.getSession(false);
 
-		String password = (String)session.getAttribute("attachmentPassword");
+		String password = session == null ? null : (String)session.getAttribute("attachmentPassword");
 		if (password == null) {
 			throw new AccessDeniedException("허용되지 않은 접근");
 		}

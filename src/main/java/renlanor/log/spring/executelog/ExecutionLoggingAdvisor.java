@@ -87,7 +87,7 @@ public class ExecutionLoggingAdvisor implements InitializingBean {
 			log.append("\r\n*************************************************************************");
 			log.append("\r\n current-memory                 = " + usingMemory() + "/" + totalMemory());
 			log.append("\r\n requested-session-id           = " + request.getRequestedSessionId());
-			log.append("\r\n session-id                     = " + request.getSession().getId());
+			log.append("\r\n session-id                     = " + (request.getSession(false) == null ? null : request.getSession(false).getId()));
 			log.append("\r\n requested-session-id-valid     = " + request.isRequestedSessionIdValid());
 			log.append("\r\n menu                           = " + request.getHeader("menucode"));
 			log.append("\r\n controller-class               = " + joinPoint.getTarget().getClass().getName());

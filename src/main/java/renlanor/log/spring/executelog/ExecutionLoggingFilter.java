@@ -11,6 +11,7 @@ import javax.servlet.ServletException;
 import javax.servlet.ServletRequest;
 import javax.servlet.ServletResponse;
 import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpSession;
 
 import org.slf4j.MDC;
 import org.springframework.security.core.context.SecurityContextImpl;
@@ -70,7 +71,8 @@ public class ExecutionLoggingFilter implements Filter {
     protected String getUsername(HttpServletRequest request) {
         String username = "?????";
         if(request != null) {
-            SecurityContextImpl sci = (SecurityContextImpl)request.getSession().getAttribute(
+            HttpSession session = request.getSession(false);
+            SecurityContextImpl sci = session == null ? null : (SecurityContextImpl)session.getAttribute(
                     "SPRING_SECURITY_CONTEXT");
 
             if (sci != null) {

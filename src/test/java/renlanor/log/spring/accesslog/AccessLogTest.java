@@ -1,6 +1,7 @@
 package renlanor.log.spring.accesslog;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
@@ -13,7 +14,10 @@ import javax.inject.Inject;
 import org.json.JSONObject;
 import org.junit.jupiter.api.Test;
 import org.springframework.http.MediaType;
+import org.springframework.mock.web.MockHttpServletRequest;
+import org.springframework.mock.web.MockHttpServletResponse;
 import org.springframework.mock.web.MockHttpSession;
+import org.springframework.security.access.AccessDeniedException;
 
 import ch.qos.logback.classic.spi.ILoggingEvent;
 
@@ -25,6 +29,9 @@ class AccessLogTest extends ExampleHostTest {
 
 	@Inject
 	AccessLogInterceptor accessLogInterceptor;
+
+	@Inject
+	AttachmentLogInterceptor attachmentLogInterceptor;
 
 	private List<ILoggingEvent> requestFiles(String menucode) throws Exception {
 		List<ILoggingEvent> lines = capture("accessLogger", null).list;
@@ -91,6 +98,10 @@ class AccessLogTest extends ExampleHostTest {
 				.andExpect(status().isForbidden());
 
 		assertEquals(0, settledCount("select count(*) from attachment_log where att_nm = 'refused.txt'"));
+
+		MockHttpServletRequest sessionless = new MockHttpServletRequest("GET", "/sp/download.do");
+		assertThrows(AccessDeniedException.class, () -> attachmentLogInterceptor.postHandle(sessionless, new MockHttpServletResponse(), null, null));
+		assertNull(sessionless.getSession(false));
 	}
 
 	@Test

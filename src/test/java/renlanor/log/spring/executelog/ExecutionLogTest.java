@@ -1,6 +1,7 @@
 package renlanor.log.spring.executelog;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.status;
@@ -15,6 +16,10 @@ import net.ttddyy.dsproxy.listener.SLF4JLogLevel;
 import org.junit.jupiter.api.Test;
 import org.slf4j.LoggerFactory;
 import org.springframework.http.MediaType;
+import org.springframework.security.authentication.TestingAuthenticationToken;
+import org.springframework.security.core.context.SecurityContextHolder;
+import org.springframework.test.web.servlet.MvcResult;
+import org.springframework.test.web.servlet.setup.MockMvcBuilders;
 
 import ch.qos.logback.classic.Level;
 import ch.qos.logback.classic.Logger;
@@ -74,6 +79,20 @@ class ExecutionLogTest extends ExampleHostTest {
 			advisor.logLevel = logLevel;
 			advisor.forceLoggingList = forceLoggingList;
 			advisor.excludeLoggingList = excludeLoggingList;
+		}
+	}
+
+	@Test
+	void aRequestWithoutASessionIsTaggedAndLoggedWithoutMakingOne() throws Exception {
+		// 세션을 두지 않는 호스트: 보안 필터 없이 인증만 둔다.
+		SecurityContextHolder.getContext().setAuthentication(new TestingAuthenticationToken("admin", null, "ROLE_ADMIN"));
+		try {
+			MvcResult result = MockMvcBuilders.webAppContextSetup(context).addFilters(new ExecutionLoggingFilter()).build()
+					.perform(post("/sp/log/findListAccessLog.do").contentType(MediaType.APPLICATION_JSON).content("{}"))
+					.andExpect(status().isOk()).andReturn();
+			assertNull(result.getRequest().getSession(false));
+		} finally {
+			SecurityContextHolder.clearContext();
 		}
 	}
 }
