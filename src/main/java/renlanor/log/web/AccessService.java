@@ -36,17 +36,17 @@ public class AccessService {
 	
 	@Async
 	public void insertAccessLog(Map param) {
-		sqlSession.insert("logging-access.insertAccessLog", param);
+		sqlSession.insert(namespace + "insertAccessLog", param);
 	}
 
 	@Async
 	public void insertAttachmentLog(Map param){
-		sqlSession.insert("logging-access.insertAttachmentLog",param);
+		sqlSession.insert(namespace + "insertAttachmentLog",param);
 	}
 
 	@Async
 	public void insertExportLog(Map param){
-		sqlSession.insert("logging-access.insertExportLog",param);
+		sqlSession.insert(namespace + "insertExportLog",param);
 	}
 	
 	protected String getClientIPAddress(HttpServletRequest request) {
