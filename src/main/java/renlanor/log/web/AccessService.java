@@ -123,22 +123,19 @@ public class AccessService {
 	
 	protected Date getStartTime(HttpServletRequest request) {
 		Object startTime = request.getAttribute(AccessLogInterceptor.START_TIME_ATTR_NAME);
-		Date result = startTime == null ? null : new Date((Long) startTime);
-		return result;
+		return startTime == null ? null : new Date((Long) startTime);
 	}
 	
 	protected Date getEndTime(HttpServletRequest request) {
 		Object endTime = request.getAttribute(AccessLogInterceptor.END_TIME_ATTR_NAME);
-		Date result = endTime == null ? null : new Date((Long) endTime);
-		return result;
+		return endTime == null ? null : new Date((Long) endTime);
 	}
 	
 	protected String getUuid() {
 		String eid = MDC.get("eid");
 		if (eid != null) {
 			int beginIndex = eid.indexOf("-") + 1;
-			int endIndex = eid.length();
-			return eid.substring(beginIndex, endIndex);
+			return eid.substring(beginIndex);
 		} else {
 			return UUID.randomUUID().toString();
 		}

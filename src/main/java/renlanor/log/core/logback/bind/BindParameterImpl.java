@@ -44,14 +44,13 @@ public class BindParameterImpl implements BindParameter<ILoggingEvent> {
      */
     private LoggingEvent cloneLoggingEvent(ILoggingEvent oldEvent) {
         Logger logger = getLogger();
-        LoggingEvent newEvent = new LoggingEvent(
+        return new LoggingEvent(
             logger.getName(),
             (ch.qos.logback.classic.Logger)logger,
             oldEvent.getLevel(),
             oldEvent.getMessage(),
             null,
             getBindedArgArray(oldEvent.getArgumentArray())); // getFormattedMessage 에서 파라미터 바인딩과 포매팅이 처리됨.
-        return newEvent;
     }
 
     private Object[] getBindedArgArray(Object[] args) {
@@ -69,8 +68,7 @@ public class BindParameterImpl implements BindParameter<ILoggingEvent> {
             argMap.put("" + i++, arg);
         }
         result.add(argMap);
-        String bindedText = bindParameter(queryText, result.iterator()).toString();
-        args[args.length - 1] = bindedText;
+        args[args.length - 1] = bindParameter(queryText, result.iterator()).toString();
 
         return args;
     }
