@@ -66,8 +66,8 @@ public class AttachmentLogInterceptor extends HandlerInterceptorAdapter {
 		}
 
 		Map<String, Object> map = accessService.makeParameter(request, handlerMethod);
-		map.put("att_cd", encryptor.decrypt(java.net.URLDecoder.decode(request.getParameterValues("fileVirtualPath")[0], "UTF-8")));
-		map.put("att_nm", java.net.URLDecoder.decode(new String(request.getParameterValues("fileOrgName")[0].getBytes("ISO-8859-1")), "UTF-8"));
+		map.put("att_cd", encryptor.decrypt(URLDecoder.decode(request.getParameterValues("fileVirtualPath")[0], "UTF-8")));
+		map.put("att_nm", URLDecoder.decode(new String(request.getParameterValues("fileOrgName")[0].getBytes("ISO-8859-1")), "UTF-8"));
 		map.put("menu_code", menucode);
 		accessService.insertAttachmentLog(map);
 	}
