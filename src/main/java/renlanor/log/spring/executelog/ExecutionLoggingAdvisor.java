@@ -5,6 +5,7 @@ import java.util.Arrays;
 import java.util.List;
 
 import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpSession;
 
 import net.ttddyy.dsproxy.listener.SLF4JLogLevel;
 
@@ -87,7 +88,8 @@ public class ExecutionLoggingAdvisor implements InitializingBean {
 			log.append("\r\n*************************************************************************");
 			log.append("\r\n current-memory                 = " + usingMemory() + "/" + totalMemory());
 			log.append("\r\n requested-session-id           = " + request.getRequestedSessionId());
-			log.append("\r\n session-id                     = " + (request.getSession(false) == null ? null : request.getSession(false).getId()));
+			HttpSession session = request.getSession(false);
+			log.append("\r\n session-id                     = " + (session == null ? null : session.getId()));
 			log.append("\r\n requested-session-id-valid     = " + request.isRequestedSessionIdValid());
 			log.append("\r\n menu                           = " + request.getHeader("menucode"));
 			log.append("\r\n controller-class               = " + joinPoint.getTarget().getClass().getName());
